@@ -179,13 +179,13 @@ object DialPrefs {
                 CaseShape.valueOf(sp.getString(KEY_SHAPE, CaseShape.AUTO.name) ?: CaseShape.AUTO.name)
             }.getOrDefault(CaseShape.AUTO),
             responsive = sp.getBoolean(KEY_RESPONSIVE, true),
-            primary = readColor(sp, faceKey(dialId)),
-            hands = readColor(sp, handsKey(dialId)),
-            accent = readColor(sp, accentKey(dialId)),
-            ticks = readColor(sp, ticksKey(dialId)),
-            studioFont = sp.getString(KEY_STUDIO_FONT, "")?.takeIf { it.isNotEmpty() },
+            faceColor = readColor(sp, faceKey(dialId)),
+            handsColor = readColor(sp, handsKey(dialId)),
+            accentColor = readColor(sp, accentKey(dialId)),
+            ticksColor = readColor(sp, ticksKey(dialId)),
+            fontFamily = sp.getString(KEY_STUDIO_FONT, "")?.takeIf { it.isNotEmpty() },
             dualZoneId = sp.getString(KEY_DUAL_ZONE, "") ?: "",
-            studioWeight = sp.getFloat(KEY_STUDIO_WEIGHT, -1f).takeIf { it >= 0f }?.coerceIn(0f, 1f),
+            fontWeight = sp.getFloat(KEY_STUDIO_WEIGHT, -1f).takeIf { it >= 0f }?.coerceIn(0f, 1f),
             digitalLayout = runCatching {
                 // An unrecognised layout name falls back to ONE_ROW.
                 DigitalLayout.valueOf(sp.getString(KEY_DIGITAL_LAYOUT, DigitalLayout.ONE_ROW.name) ?: DigitalLayout.ONE_ROW.name)
@@ -195,15 +195,15 @@ object DialPrefs {
                 DigitalShape.valueOf(sp.getString(KEY_DIGITAL_SHAPE, DigitalShape.SQUIRCLE.name) ?: DigitalShape.SQUIRCLE.name)
             }.getOrDefault(DigitalShape.SQUIRCLE),
             showColon = sp.getBoolean(KEY_SHOW_COLON, true),
-            digitalScalePct = sp.getFloat(KEY_DIGITAL_SCALE, 1f).coerceIn(0.7f, 1.3f),
-            hybLayout = sp.getString(KEY_HYB_LAYOUT, "")?.takeIf { it.isNotEmpty() },
-            hybAnalogPct = sp.getFloat(KEY_HYB_ANALOG_SCALE, 1f).coerceIn(0.7f, 1.3f),
-            hybDigitalPct = sp.getFloat(KEY_HYB_DIGITAL_SCALE, 1f).coerceIn(0.7f, 1.3f),
+            digitalScale = sp.getFloat(KEY_DIGITAL_SCALE, 1f).coerceIn(0.7f, 1.3f),
+            hybridLayout = sp.getString(KEY_HYB_LAYOUT, "")?.takeIf { it.isNotEmpty() },
+            hybridAnalogScale = sp.getFloat(KEY_HYB_ANALOG_SCALE, 1f).coerceIn(0.7f, 1.3f),
+            hybridDigitalScale = sp.getFloat(KEY_HYB_DIGITAL_SCALE, 1f).coerceIn(0.7f, 1.3f),
             showWeather = sp.getBoolean(KEY_SHOW_WEATHER, true),
             showBattery = sp.getBoolean(KEY_SHOW_BATTERY, true),
             sweepSecond = sp.getBoolean(KEY_SWEEP, false),
             dayNightAuto = sp.getBoolean(KEY_DAY_NIGHT_AUTO, false),
-            auroraOn = sp.getBoolean(KEY_AURORA, true),
+            aurora = sp.getBoolean(KEY_AURORA, true),
             auroraTop = readColor(sp, auroraTopKey(dialId)),
             auroraMid = readColor(sp, auroraMidKey(dialId)),
             auroraBase = readColor(sp, auroraBaseKey(dialId)),
@@ -378,17 +378,17 @@ object DialPrefs {
                     id = f[0],
                     name = f[1],
                     kind = DialKind.valueOf(f[2]),
-                    face = f[3].toInt(),
-                    hands = f[4].toInt(),
+                    bg = f[3].toInt(),
+                    ring = f[4].toInt(),
                     accent = f[5].toInt(),
                     numerals = Numerals.valueOf(f[6]),
-                    dateAt = f[7].toInt(),
-                    squircle = f.getOrNull(8)?.toBooleanStrictOrNull() ?: false,
-                    hours24 = f.getOrNull(9)?.toBooleanStrictOrNull() ?: false,
+                    markerStep = f[7].toInt(),
+                    frame = f.getOrNull(8)?.toBooleanStrictOrNull() ?: false,
+                    cycle24 = f.getOrNull(9)?.toBooleanStrictOrNull() ?: false,
                     glow = f.getOrNull(10)?.toBooleanStrictOrNull() ?: false,
                     custom = true,
-                    aspect = f.getOrNull(11)?.toFloatOrNull() ?: 1f,
-                    style = f.getOrNull(12) ?: "",
+                    fillRatio = f.getOrNull(11)?.toFloatOrNull() ?: 1f,
+                    styleId = f.getOrNull(12) ?: "",
                 )
             } catch (_: Exception) { null }
         }
@@ -405,8 +405,8 @@ object DialPrefs {
      * use toString, which toInt, toFloatOrNull and toBooleanStrictOrNull parse back.
      */
     private fun Dial.toLine(): String = listOf(
-        cleanField(id), cleanField(name), kind.name, face, hands, accent, numerals.name, dateAt,
-        squircle, hours24, glow, aspect, cleanField(style),
+        cleanField(id), cleanField(name), kind.name, bg, ring, accent, numerals.name, markerStep,
+        frame, cycle24, glow, fillRatio, cleanField(styleId),
     ).joinToString("|")
 
     fun addCustom(ctx: Context, d: Dial) {

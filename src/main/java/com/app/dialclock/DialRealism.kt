@@ -328,7 +328,7 @@ object DialRealism {
         dial.kind == DialKind.PLANET -> 0xFF1A2238.toInt()               // navy
         // Color.luminance returns 0..1, so faces darker than 0.2 get the near-black strap and
         // lighter ones the tan default.
-        Color.luminance(dial.face) < 0.2f -> 0xFF1E2026.toInt()          // near-black strap for a dark dial
+        Color.luminance(dial.bg) < 0.2f -> 0xFF1E2026.toInt()          // near-black strap for a dark dial
         else -> 0xFF8F572B.toInt()                                       // tan default
     }
 

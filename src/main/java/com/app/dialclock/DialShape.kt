@@ -14,10 +14,10 @@ fun Dial.withShape(shape: CaseShape): Dial {
     if (shape == CaseShape.AUTO) return this
     if (kind != DialKind.ANALOG && kind != DialKind.MOON) return this
     return when (shape) {
-        CaseShape.ROUND -> copy(square = false, aspect = 1f)
-        CaseShape.SQUARE -> copy(square = true, aspect = 1f)
+        CaseShape.ROUND -> copy(frame = false, fillRatio = 1f)
+        CaseShape.SQUARE -> copy(frame = true, fillRatio = 1f)
         // OVAL keeps the square frame, narrowed to OVAL_ASPECT width.
-        CaseShape.OVAL -> copy(square = true, aspect = OVAL_ASPECT)
+        CaseShape.OVAL -> copy(frame = true, fillRatio = OVAL_ASPECT)
         CaseShape.AUTO -> this
     }
 }

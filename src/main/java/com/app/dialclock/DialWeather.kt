@@ -137,11 +137,11 @@ object DialWeather {
         // null.
         val (lat, lon) = if (deviceLoc) location(ctx) else (null to null)
         return settings.copy(
-            weatherText = cachedLine(ctx),
-            nextAlarmText = nextAlarmLabel(ctx, settings.hour24),
+            weatherLine = cachedLine(ctx),
+            nextAlarmLabel = nextAlarmLabel(ctx, settings.hour24),
             batteryPct = DialBattery.pct(ctx),
-            fetchLat = lat,
-            fetchLon = lon
+            haloLat = lat,
+            haloLon = lon
         )
     }
 
@@ -223,12 +223,12 @@ object DialWeather {
      * Returns null unless "current" holds both fields and the temperature is finite; any JSON or
      * type error also gives null.
      */
-    private fun parse(body: String): Pair<Float, Int>? = try {
+    private fun parse(body: String): Pair<Float, Int>? { return try {
         val current = JSONObject(body).optJSONObject("current") ?: return null
         if (!current.has("temperature_2m") || !current.has("weather_code")) return null
         val temp = current.getDouble("temperature_2m").toFloat()
         val code = current.getInt("weather_code")
         if (temp.isNaN() || temp.isInfinite()) return null
         temp to code
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
 }

@@ -323,7 +323,7 @@ class DialWidgetProvider : AppWidgetProvider() {
 
         /** Whether the dial is shown with the live TextClock layout. */
         fun usesTextClock(dial: Dial, settings: DialSettings): Boolean =
-            dial.kind == DialKind.DIGITAL_STYLE && dial.style == "dig12" &&
+            dial.kind == DialKind.DIGITAL_STYLE && dial.styleId == "dig12" &&
                 settings.secondHand && settings.digitalLayout == DigitalLayout.ONE_ROW
 
         /**
@@ -345,7 +345,7 @@ class DialWidgetProvider : AppWidgetProvider() {
                 DialRenderer.renderRectFace(dial, wPx, hPx, time, settings, true),
             )
             // When the style id is unknown, p is null and the text falls back to white.
-            val style = DigitalDials.byId(dial.style)
+            val style = DigitalDials.byId(dial.styleId)
             val p = style?.let { DigitalDials.resolved(it, settings, time) }
             val fg = p?.fg ?: Color.WHITE
             val pad = minOf(wPx, hPx) * 0.04f
@@ -568,9 +568,9 @@ class DialWidgetProvider : AppWidgetProvider() {
             time: Calendar,
             phase: Float,
         ) {
-            // Only bezelAnim changes between frames; widgetPx gets the original settings, so every
+            // Only haloRollPhase changes between frames; widgetPx gets the original settings, so every
             // frame has the same size.
-            val anim = settings.copy(bezelAnim = phase)
+            val anim = settings.copy(haloRollPhase = phase)
             for (id in ids) {
                 try {
                     val opts = mgr.getAppWidgetOptions(id)

@@ -214,12 +214,12 @@ object DigitalDials {
     data class FlipAnim(val oldTime: Calendar, val newTime: Calendar, val phase: Float)
 
     /**
-     * Draws the style looked up by dial.style into a square of side 2 × faceR centered in a size ×
+     * Draws the style looked up by dial.styleId into a square of side 2 × faceR centered in a size ×
      * size canvas, clipped to the chosen shape unless it is FLIP. Example: size 400 and faceR 180
      * give a square spanning 20..380 on both axes and a corner of 54 for the rounded shapes.
      */
     fun draw(c: Canvas, dial: Dial, size: Int, faceR: Float, time: Calendar, opts: DialSettings, flip: FlipAnim? = null) {
-        val s = byId(dial.style) ?: return
+        val s = byId(dial.styleId) ?: return
         val style = resolved(s, opts, time) ?: return
         val cx = size / 2f; val cy = size / 2f
         val rect = RectF(cx - faceR, cy - faceR, cx + faceR, cy + faceR)

@@ -59,7 +59,7 @@ object FloatingDial {
     fun hasUsageAccess(ctx: Context): Boolean = try {
         // Any exception thrown here or below, including one from a missing AppOpsManager, is
         // caught and reported as no access.
-        val ops = ctx.getSystemService(AppOpsManager::class.java)
+        val ops = ctx.getSystemService(AppOpsManager::class.java)!!
         // From Q onward the unsafeCheckOpNoThrow variant is used, because checkOpNoThrow is
         // deprecated there.
         val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -257,8 +257,9 @@ fun Modifier.glassPanel(
     selected: Boolean = false,
     overlay: Color = Color.Transparent,
     fallbackBg: Color = Ui.surface,
-    fallbackBorder: Color = if (selected) Ui.gold else Ui.hairline,
+    fallbackBorder: Color = if (selected) Ui.Gold else Ui.Hairline,
     fallbackBorderWidth: Dp = if (selected) 1.5.dp else 1.dp,
+    glow: Color = if (selected) Ui.Gold else Ui.Hairline,
 ): Modifier {
     val shape = RoundedCornerShape(corner)
 
@@ -363,7 +364,7 @@ fun Modifier.glassPanel(
             drawContent()
         }
         .border(
-            BorderStroke(fallbackBorderWidth, if (selected) Ui.gold else Ui.hairline),
+            BorderStroke(fallbackBorderWidth, glow),
             shape,
         )
 }

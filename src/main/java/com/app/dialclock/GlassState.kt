@@ -91,10 +91,10 @@ object GlassState {
             // it transparent beyond the radius, so only the glow area adds colour.
             canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), paint)
         }
-        glow(backdropGlowWarmCenter, 900f, palette.glowWarm)
-        glow(backdropGlowCoolCenter, 1100f, palette.glowCool)
+        glow(BackdropGlowWarmCenter, 900f, palette.glowWarm)
+        glow(BackdropGlowCoolCenter, 1100f, palette.glowCool)
         // Optional extra glow.
-        palette.glowExtra?.let { glow(backdropGlowGlassCenter, 760f, it) }
+        palette.glowExtra?.let { glow(BackdropGlowGlassCenter, 760f, it) }
         // Blur the half-resolution render.
         return boxBlur(bmp, 6, 2)
     }

@@ -135,8 +135,8 @@ object HybridDials {
 
     /** Draws the panel centred in a square of the given size, clipped to a rounded rect. */
     fun draw(c: Canvas, dial: Dial, size: Int, faceR: Float, time: Calendar, opts: DialSettings) {
-        // The style is looked up from dial.style, so a dial naming a missing preset draws nothing.
-        val s0 = byId(dial.style) ?: return
+        // The style is looked up from dial.styleId, so a dial naming a missing preset draws nothing.
+        val s0 = byId(dial.styleId) ?: return
         val s = resolved(s0, opts, time) ?: return
 
         // The panel is centred in a size×size square. faceR is treated as half the side of a
@@ -225,14 +225,14 @@ object HybridDials {
         val hh: String
         val mm: String
         if (opts.hour24) {
-            hh = format("%02d", time.get(Calendar.HOUR_OF_DAY))
+            hh = "%02d".format(time.get(Calendar.HOUR_OF_DAY))
         } else {
             val h = time.get(Calendar.HOUR)
             // Calendar.HOUR runs 0..11, so midnight and noon read as "12" rather than "00". For
             // example, 00:30 shows 12:30.
-            hh = format("%02d", if (h == 0) 12 else h)
+            hh = "%02d".format(if (h == 0) 12 else h)
         }
-        mm = format("%02d", time.get(Calendar.MINUTE))
+        mm = "%02d".format(time.get(Calendar.MINUTE))
         val dayNum = time.get(Calendar.DAY_OF_MONTH).toString()
         // Locale.ENGLISH keeps the weekday abbreviation independent of the device locale, e.g.
         // MON.

@@ -18,7 +18,7 @@ import java.util.Calendar
  * Serves the Nothing widget's 6 items.
  *
  * Each item is the same dial rendered with the item's position as
- * [DialSettings.colorIndex].
+ * [DialSettings.nothingFace].
  *
  * Bitmaps are cached per slot and re-rendered only when the minute (or,
  * in second-hand mode, the second) or the settings change.
@@ -89,7 +89,7 @@ class NothingWidgetService : RemoteViewsService() {
                     dial = dial,
                     sizePx = sizePx,
                     time = time,
-                    settings = settings.copy(colorIndex = position),
+                    settings = settings.copy(nothingFace = position),
                 )
                 faceCache[position] = key to fresh
                 fresh

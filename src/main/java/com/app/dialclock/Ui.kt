@@ -54,77 +54,77 @@ import androidx.compose.ui.unit.sp
 
 /**
  * All three palettes fill the same Palette fields. LiquidGlassPalette is the only one here that
- * also passes goldSoft; the other two leave that argument out.
+ * also passes glowExtra; the other two leave that argument out.
  */
 val ClassicPalette = Palette(
-    pageTop = Color(0xFF07090D),
-    pageBottom = Color(0xFF10131A),
-    surface = Color(0xFF171B24),
-    surfaceRaised = Color.White.copy(alpha = 0.085f),
+    bg = Color(0xFF07090D),
+    surface = Color(0xFF10131A),
+    surfaceHi = Color(0xFF171B24),
+    hairline = Color.White.copy(alpha = 0.085f),
     accent = Color(0xFFE8C27A),
     accentSoft = Color(0xFFE8C27A).copy(alpha = 0.15f),
     accentOn = Color(0xFF1A1306),
     textHi = Color(0xFFF6F4EE),
     textMid = Color(0xFFA9AAB2),
     textLow = Color(0xFF6E717C),
-    danger = Color(0xFF4ADE80),
-    success = Color(0xFFFBBF24),
-    warning = Color(0xFFF87171),
-    hairline = Color(0xFF3A2B16).copy(alpha = 0.55f),
-    hairlineDeep = Color(0xFF122138).copy(alpha = 0.72f),
-    radiusPhone = 22.dp,
-    appCompact = Color(0xFF131720).copy(alpha = 0.96f),
-    chipSelectedDark = Color(0xFF1B202C),
-    chipUnselectedBorder = Color(0xFF0E1117)
+    good = Color(0xFF4ADE80),
+    warn = Color(0xFFFBBF24),
+    danger = Color(0xFFF87171),
+    glowWarm = Color(0xFF3A2B16).copy(alpha = 0.55f),
+    glowCool = Color(0xFF122138).copy(alpha = 0.72f),
+    cornerCard = 22.dp,
+    navBg = Color(0xFF131720).copy(alpha = 0.96f),
+    stageTop = Color(0xFF1B202C),
+    stageBottom = Color(0xFF0E1117)
 )
 
 /**
- * Unlike the other palettes, pageBottom, surface and several chip colors here are translucent
+ * Unlike the other palettes, surface, surfaceHi and several stage colors here are translucent
  * white, so whatever is drawn beneath them tints the result.
  */
 val LiquidGlassPalette = Palette(
-    pageTop = Color(0xFF080D14),
-    pageBottom = Color.White.copy(alpha = 0.10f),
-    surface = Color.White.copy(alpha = 0.15f),
-    surfaceRaised = Color.White.copy(alpha = 0.22f),
+    bg = Color(0xFF080D14),
+    surface = Color.White.copy(alpha = 0.10f),
+    surfaceHi = Color.White.copy(alpha = 0.15f),
+    hairline = Color.White.copy(alpha = 0.22f),
     accent = Color(0xFF8BE0FF),
     accentSoft = Color(0xFF8BE0FF).copy(alpha = 0.18f),
     accentOn = Color(0xFF05202C),
     textHi = Color(0xFFF3F8FC),
     textMid = Color(0xFFBAC8D4),
     textLow = Color(0xFF7D90A3),
-    danger = Color(0xFF6FE3A5),
-    success = Color(0xFFFFC46B),
-    warning = Color(0xFFFF8A7A),
-    hairline = Color(0xFF2B6B8C).copy(alpha = 0.8f),
-    hairlineDeep = Color(0xFF47378A).copy(alpha = 0.8f),
-    radiusPhone = 24.dp,
-    appCompact = Color.White.copy(alpha = 0.09f),
-    chipSelectedDark = Color.White.copy(alpha = 0.13f),
-    chipUnselectedBorder = Color.White.copy(alpha = 0.05f),
-    goldSoft = Color(0xFF7FD4FF).copy(alpha = 0.52f)
+    good = Color(0xFF6FE3A5),
+    warn = Color(0xFFFFC46B),
+    danger = Color(0xFFFF8A7A),
+    glowWarm = Color(0xFF2B6B8C).copy(alpha = 0.8f),
+    glowCool = Color(0xFF47378A).copy(alpha = 0.8f),
+    cornerCard = 24.dp,
+    navBg = Color.White.copy(alpha = 0.09f),
+    stageTop = Color.White.copy(alpha = 0.13f),
+    stageBottom = Color.White.copy(alpha = 0.05f),
+    glowExtra = Color(0xFF7FD4FF).copy(alpha = 0.52f)
 )
 
 val Material3Palette = Palette(
-    pageTop = Color(0xFF121116),
-    pageBottom = Color(0xFF1E1C24),
-    surface = Color(0xFF282531),
-    surfaceRaised = Color.White.copy(alpha = 0.095f),
+    bg = Color(0xFF121116),
+    surface = Color(0xFF1E1C24),
+    surfaceHi = Color(0xFF282531),
+    hairline = Color.White.copy(alpha = 0.095f),
     accent = Color(0xFFD0BCFF),
     accentSoft = Color(0xFFD0BCFF).copy(alpha = 0.16f),
     accentOn = Color(0xFF381E72),
     textHi = Color(0xFFE9E3EE),
     textMid = Color(0xFFC8C2CF),
     textLow = Color(0xFF8E8997),
-    danger = Color(0xFF6FD598),
-    success = Color(0xFFFFB874),
-    warning = Color(0xFFFFB4AB),
-    hairline = Color(0xFF2E2442).copy(alpha = 0.72f),
-    hairlineDeep = Color(0xFF1A2842).copy(alpha = 0.72f),
-    radiusPhone = 18.dp,
-    appCompact = Color(0xFF201E27).copy(alpha = 0.96f),
-    chipSelectedDark = Color(0xFF292633),
-    chipUnselectedBorder = Color(0xFF1C1A22)
+    good = Color(0xFF6FD598),
+    warn = Color(0xFFFFB874),
+    danger = Color(0xFFFFB4AB),
+    glowWarm = Color(0xFF2E2442).copy(alpha = 0.72f),
+    glowCool = Color(0xFF1A2842).copy(alpha = 0.72f),
+    cornerCard = 18.dp,
+    navBg = Color(0xFF201E27).copy(alpha = 0.96f),
+    stageTop = Color(0xFF292633),
+    stageBottom = Color(0xFF1C1A22)
 )
 
 /**
@@ -160,7 +160,7 @@ fun SurfaceCard(
             spotColor = Color.Black.copy(alpha = 0.3f)
         )
     m = m.glassPanel(
-            radius = corner,
+            corner = corner,
             selected = selected
         )
     // A card with no onClick gets no press modifier at all and stays purely decorative.
@@ -201,7 +201,7 @@ fun PillButton(
     } else {
         // The outlined variant uses a 50dp radius instead of a percentage. That reads as a pill as
         // long as the button is no taller than about 100dp.
-        modifier.glassPanel(radius = 50.dp, border = Color.White.copy(alpha = 0.07f))
+        modifier.glassPanel(corner = 50.dp, fallbackBorder = Color.White.copy(alpha = 0.07f))
     }
     // livingClickable follows the background and precedes padding, so the press area matches the
     // visible pill, padding included. Passing enabled lets a disabled button ignore clicks rather
@@ -238,12 +238,12 @@ fun ChipPill(label: String, selected: Boolean, fontFamily: FontFamily = FontFami
         modifier = Modifier
             .shadow(elevation = 3.dp, shape = RoundedCornerShape(50), spotColor = Color.Black.copy(alpha = 0.22f))
             .glassPanel(
-                radius = 50.dp,
+                corner = 50.dp,
                 selected = selected,
-                fill = if (selected) Ui.GoldSoft else Color.Transparent,
-                border = if (selected) Ui.GoldSoft else Color.White.copy(alpha = 0.045f),
+                overlay = if (selected) Ui.GoldSoft else Color.Transparent,
+                fallbackBorder = if (selected) Ui.GoldSoft else Color.White.copy(alpha = 0.045f),
                 glow = if (selected) Ui.Gold else Ui.Hairline,
-                strokeWidth = 1.dp
+                fallbackBorderWidth = 1.dp
             )
             .livingClickable(onClick = onClick)
             .padding(horizontal = 15.dp, vertical = 8.dp),
