@@ -91,7 +91,6 @@ public class WeatherStandIn {
         server.createContext("/", ex -> handle(ex, data));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.stop(0)));
         System.out.println("weather stand-in on https://" + opt.get("--addr") + ":" + opt.get("--port")
             + " with " + data);
     }

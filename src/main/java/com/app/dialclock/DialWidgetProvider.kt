@@ -375,8 +375,8 @@ class DialWidgetProvider : AppWidgetProvider() {
             // The same mask goes into both format setters, so the TextClock keeps the app's
             // 12/24-hour choice whatever the system's 24-hour setting is.
             val maskMain = (if (settings.hour24) "HH" else "hh") + sep + "mm"
-            views.setString(R.id.text_main, "setFormat12Hour", maskMain)
-            views.setString(R.id.text_main, "setFormat24Hour", maskMain)
+            views.setCharSequence(R.id.text_main, "setFormat12Hour", maskMain)
+            views.setCharSequence(R.id.text_main, "setFormat24Hour", maskMain)
             views.setTextViewTextSize(R.id.text_main, TypedValue.COMPLEX_UNIT_PX, ts)
             views.setTextColor(R.id.text_main, fg)
             // Seconds and AM/PM sizes are fixed fractions of innerH and do not follow the fitted

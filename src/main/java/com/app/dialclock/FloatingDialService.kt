@@ -5,9 +5,10 @@
  * applySizeFromOutside. The window is FloatingDial.sizeDp square at the stored KEY_X/KEY_Y position
  * and can be dragged to a new stored position unless FloatingDial.isLocked. A main-thread tick
  * redraws on each second, or every FRAME_MS with a sweeping second hand while
- * FloatingDial.isSmoothSweep, and once a second checks which app is in front: the window is hidden
- * while a home-screen (launcher) package is, found by ForegroundAccessibilityService.lastPkg when
- * that service is enabled, else by the latest foreground event from UsageStatsManager.
+ * FloatingDial.isSmoothSweep, and a second one checks once a second which app is in front: the
+ * window is hidden while a home-screen (launcher) package is, found by
+ * ForegroundAccessibilityService.lastPkg when that service is enabled, else by the latest
+ * foreground event from UsageStatsManager.
  */
 package com.app.dialclock
 
@@ -46,7 +47,6 @@ class FloatingDialService : Service() {
     private var smooth = true
     private var homePkgs: Set<String> = emptySet()
     private var loadedMin = -1L
-    private var lastCheckSec = -1L
 
     // Usage-stats fallback: the last package seen moving to the foreground, and the query start.
     private var usagePkg: String? = null
@@ -56,13 +56,17 @@ class FloatingDialService : Service() {
         override fun run() {
             val now = System.currentTimeMillis()
             if (now / 60_000 != loadedMin) loadDial()
-            if (now / 1000 != lastCheckSec) {
-                lastCheckSec = now / 1000
-                updateVisibility()
-            }
             if (view?.visibility == View.VISIBLE) draw()
             // Smooth mode draws frames; otherwise the next draw lands just after the next second.
             handler.postDelayed(this, if (smooth) FRAME_MS else 1000 - now % 1000)
+        }
+    }
+
+    /** Once a second: hide or show the window by the app in front. */
+    private val homeCheck = object : Runnable {
+        override fun run() {
+            updateVisibility()
+            handler.postDelayed(this, 1000)
         }
     }
 
@@ -89,6 +93,7 @@ class FloatingDialService : Service() {
 
     override fun onDestroy() {
         handler.removeCallbacks(tick)
+        handler.removeCallbacks(homeCheck)
         view?.let { v -> try { wm.removeView(v) } catch (_: Exception) { } }
         view = null
         if (FloatingDial.activeService === this) FloatingDial.activeService = null
@@ -166,6 +171,7 @@ class FloatingDialService : Service() {
         view = v
         lp = p
         refreshDial()
+        handler.post(homeCheck)
     }
 
     /** Moves the window with the finger; the new position is stored on release. */
@@ -217,7 +223,9 @@ class FloatingDialService : Service() {
         val fg = if (FloatingDial.isAccessibilityEnabled(this)) ForegroundAccessibilityService.lastPkg
         else usageForeground()
         val vis = if (fg != null && fg in homePkgs) View.GONE else View.VISIBLE
-        if (v.visibility != vis) v.visibility = vis
+        if (v.visibility == vis) return
+        v.visibility = vis
+        if (vis == View.VISIBLE) draw()
     }
 
     /** Latest package moved to the foreground according to usage events (null if none seen). */

@@ -58,6 +58,3 @@ object Ui {
     val glowExtra: Color? get() = p.glowExtra
 }
 
-// TEMPORARY SKELETON (lead): dropped once helper "updates" adds UpdateHandlers.kt.
-internal fun dialAppCheckForUpdates(scope: kotlinx.coroutines.CoroutineScope, checking: androidx.compose.runtime.MutableState<Boolean>, ctx: Context, update: androidx.compose.runtime.MutableState<UpdateCheck.Release?>): Unit = TODO()
-internal fun dialAppOnUpdateNotif(ctx: Context, notifPermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>, updateNotifOn: androidx.compose.runtime.MutableState<Boolean>, enabled: Boolean): Unit = TODO()
