@@ -21,7 +21,6 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ServiceInfo
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.Handler
@@ -135,12 +134,8 @@ class FloatingDialService : Service() {
             .setContentText("Floating dial is on")
             .setOngoing(true)
             .build()
-        // targetSdk 34 requires the manifest's specialUse type to be passed from Android 14 on.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-        } else {
-            startForeground(NOTIF_ID, n)
-        }
+        // The app targets SDK 33 and its manifest declares no service type, so none is passed.
+        startForeground(NOTIF_ID, n)
     }
 
     private fun sizePx(): Int = (FloatingDial.sizeDp(this) * resources.displayMetrics.density).toInt()
