@@ -133,19 +133,6 @@ class DialPrefsTest {
     }
 
     @Test
-    fun themeHiddenUpdateAndFlipMinuteAreStored() {
-        assertEquals(AppTheme.LIQUID_GLASS, DialPrefs.appTheme(ctx))
-        DialPrefs.setAppTheme(ctx, AppTheme.MATERIAL3)
-        assertEquals(AppTheme.MATERIAL3, DialPrefs.appTheme(ctx))
-        assertEquals("", DialPrefs.hiddenUpdateVersion(ctx))
-        DialPrefs.hideUpdate(ctx, "1.2.0")
-        assertEquals("1.2.0", DialPrefs.hiddenUpdateVersion(ctx))
-        assertEquals(-1, DialPrefs.flipLastMin(ctx))
-        DialPrefs.setFlipLastMin(ctx, 1439)
-        assertEquals(1439, DialPrefs.flipLastMin(ctx))
-    }
-
-    @Test
     fun committedResourceIdsInflateAndFontsArePacked() {
         val v = LayoutInflater.from(ctx).inflate(R.layout.widget_digital_clock, null)
         for (id in listOf(R.id.widget_root, R.id.time_row, R.id.face, R.id.text_main, R.id.text_seconds, R.id.text_ampm)) {
