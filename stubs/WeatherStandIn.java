@@ -14,7 +14,7 @@
  *
  * Run from the project root (JDK 17 source launcher; port 443 needs root):
  *   bash stubs/tls.sh target/tls
- *   java stubs/WeatherStandIn.java [--addr 127.0.0.2] [--port 443]
+ *   java stubs/WeatherStandIn.java [--bind 127.0.0.2] [--port 443]
  *       [--data stubs/weather-places.csv] [--keystore target/tls/server.p12]
  * The key store password is "changeit", as tls.sh makes it.
  */
@@ -64,11 +64,11 @@ public class WeatherStandIn {
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opt = new LinkedHashMap<>(Map.of(
-            "--addr", "127.0.0.2", "--port", "443",
+            "--bind", "127.0.0.2", "--port", "443",
             "--data", "stubs/weather-places.csv", "--keystore", "target/tls/server.p12"));
         for (int i = 0; i < args.length; i += 2) {
             if (!opt.containsKey(args[i]) || i + 1 >= args.length) {
-                System.err.println("usage: java stubs/WeatherStandIn.java [--addr A] [--port P] [--data CSV] [--keystore P12]");
+                System.err.println("usage: java stubs/WeatherStandIn.java [--bind A] [--port P] [--data CSV] [--keystore P12]");
                 System.exit(2);
             }
             opt.put(args[i], args[i + 1]);
@@ -85,13 +85,13 @@ public class WeatherStandIn {
         tls.init(kmf.getKeyManagers(), null, null);
 
         InetSocketAddress at = new InetSocketAddress(
-            InetAddress.getByName(opt.get("--addr")), Integer.parseInt(opt.get("--port")));
+            InetAddress.getByName(opt.get("--bind")), Integer.parseInt(opt.get("--port")));
         HttpsServer server = HttpsServer.create(at, 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", ex -> handle(ex, data));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("weather stand-in on https://" + opt.get("--addr") + ":" + opt.get("--port")
+        System.out.println("weather stand-in on https://" + opt.get("--bind") + ":" + opt.get("--port")
             + " with " + data);
     }
 
