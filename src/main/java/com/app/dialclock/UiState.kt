@@ -41,7 +41,7 @@ object Ui {
     // Reading theme here makes each getter a state read, so callers recompose on a switch.
     private val p: Palette get() = paletteFor(theme)
 
-    /** The accent; Gold and gold are one colour under the two names the files use. */
+    /** The accent; Glass.kt reads it under this name too. */
     val Gold: Color get() = p.accent
     val GoldSoft: Color get() = p.accentSoft
     val Hairline: Color get() = p.hairline
