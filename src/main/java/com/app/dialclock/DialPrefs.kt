@@ -421,7 +421,7 @@ object DialPrefs {
         prefs(ctx).edit().putString(KEY_CUSTOMS, list.joinToString("\n") { it.toLine() }).apply()
         // If the deleted dial was selected, the selection moves to "french", and through select()
         // that also adds one to its use count.
-        if (selectedId(ctx) == id) select(ctx, "french")
+        if (prefs(ctx).getString(KEY_SELECTED, "french") == id) select(ctx, "french")
     }
 
     /** Full catalogue (builtins and customs), most-used first. */

@@ -20,7 +20,7 @@ import java.util.Calendar
  * Each item is the same dial rendered with the item's position as
  * [DialSettings.nothingFace].
  *
- * Bitmaps are cached per slot and re-rendered only when the minute (or,
+ * Bitmaps are cached per slot and re-rendered only when the hour or minute (or,
  * in second-hand mode, the second) or the settings change.
  */
 class NothingWidgetService : RemoteViewsService() {
@@ -66,13 +66,15 @@ class NothingWidgetService : RemoteViewsService() {
         override fun getLoadingView(): RemoteViews? = null
 
         override fun getViewAt(position: Int): RemoteViews? = try {
-            // Re-render when the minute changes, or every second in
+            // Re-render when the hour or minute changes, or every second in
             // second-hand mode; the slot and the settings are part of the key.
             val dial = Dials.byId("nothing", DialPrefs.customs(ctx)) ?: return null
-            // Example: position 2 at 14:05:33 gives "2|5|0|<hash>" without the second hand and
-            // "2|5|33|<hash>" with it, so only the latter changes every second.
+            // Example: position 2 at 14:05:33 gives "2|14|5|0|<hash>" without the second hand and
+            // "2|14|5|33|<hash>" with it, so only the latter changes every second.
             val key = buildString {
                 append(position)
+                append('|')
+                append(time.get(Calendar.HOUR_OF_DAY))
                 append('|')
                 append(time.get(Calendar.MINUTE))
                 append('|')

@@ -190,7 +190,11 @@ class WidgetTest {
         assertSame(faces[2], factory.getViewAt(2)!!.bitmap())
         TimeZone.setDefault(SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 60_000, "next minute"))
         factory.onDataSetChanged()
-        assertNotSame(faces[2], factory.getViewAt(2)!!.bitmap())
+        val minuteLater = factory.getViewAt(2)!!.bitmap()
+        assertNotSame(faces[2], minuteLater)
+        TimeZone.setDefault(SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 3_660_000, "an hour on"))
+        factory.onDataSetChanged()
+        assertNotSame(minuteLater, factory.getViewAt(2)!!.bitmap()) // same minute, another hour
     }
 
     // ---- rules ----
