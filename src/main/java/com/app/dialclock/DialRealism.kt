@@ -337,7 +337,7 @@ object DialRealism {
     fun drawStrap(c: Canvas, size: Int, base: Int, aspect: Float = 1f) {
         val cx = size / 2f
         // Band width follows the case aspect.
-        val bw = size * 0.34f * 0.78f * aspect * 0.97f
+        val bw = size * 0.34f * BODY_SCALE * aspect * 0.97f
         val left = cx - bw / 2f; val right = cx + bw / 2f
         val h = size.toFloat()
 
@@ -372,7 +372,7 @@ object DialRealism {
         // ---- the strap emerges from UNDER the bezel ----
         // A soft shadow at the top/bottom edges of the case opening, as if the band tucks beneath
         // the bezel ring, plus a gentle fade to hide the strap's ends.
-        val bT = h * 0.1568f; val bB = h * 0.84319997f
+        val bT = h * (0.5f - 0.44f * BODY_SCALE); val bB = h * (0.5f + 0.44f * BODY_SCALE)
         val shadowPx = h * 0.055f                       // gentle tuck-under shadow
         val fadeLen = h * 0.17f                        // fade of the strap ends
 

@@ -707,7 +707,7 @@ object DialRenderer {
     /** [family] (a BundledFonts key or a system family) at [weight] 0..1 (100..900). */
     fun weightedTypeface(family: String, weight: Float, italic: Boolean): Typeface {
         val base = BundledFonts.typeface(family) ?: Typeface.create(family, Typeface.NORMAL)
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val bold = weight >= 0.6f
             return Typeface.create(base, if (bold && italic) Typeface.BOLD_ITALIC else if (bold) Typeface.BOLD else if (italic) Typeface.ITALIC else Typeface.NORMAL)
         }

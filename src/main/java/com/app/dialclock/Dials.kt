@@ -127,7 +127,7 @@ object Dials {
                 numerals = Numerals.NONE,
                 markerStep = 0,
                 frame = true,
-                fillRatio = 0.84f
+                fillRatio = OVAL_ASPECT
             ),
             Dial(
                 id = "bighour",
@@ -149,7 +149,7 @@ object Dials {
                 numerals = Numerals.NONE,
                 markerStep = 0,
                 frame = true,
-                fillRatio = 0.84f
+                fillRatio = OVAL_ASPECT
             ),
             Dial(
                 id = "dual",

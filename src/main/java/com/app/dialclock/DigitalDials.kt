@@ -151,7 +151,7 @@ object DigitalDials {
                 }
                 false -> {
                     if (DialRenderer.luminance(out.bg) < 0.5f)
-                        out = out.copy(bg = 0xFFFFFFFF.toInt())
+                        out = out.copy(bg = WHITE)
                 }
                 null -> Unit
             }

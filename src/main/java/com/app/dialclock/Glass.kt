@@ -339,7 +339,7 @@ fun Modifier.glassPanel(
             // which addresses a capture stored at half screen resolution; a panel at (200, 400)
             // sampling fragCoord (10, 10) reads bitmap pixel (105, 205).
             shader.setFloatUniform("uOffset", offset.x, offset.y)
-            shader.setFloatUniform("uBitmapScale", 0.5f)
+            shader.setFloatUniform("uBitmapScale", GlassState.SCALE)
             shader.setFloatUniform("uRadius", radiusPx)
             // uRefract is the largest outward shift in panel pixels; the shader fades it to zero
             // within 90px inside the rim and within 50px of the centre, so only the band near the

@@ -91,10 +91,10 @@ object GlassState {
             // it transparent beyond the radius, so only the glow area adds colour.
             canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), paint)
         }
-        glow(BackdropGlowWarmCenter, 900f, palette.glowWarm)
-        glow(BackdropGlowCoolCenter, 1100f, palette.glowCool)
+        glow(BackdropGlowWarmCenter, BackdropGlowWarmRadius, palette.glowWarm)
+        glow(BackdropGlowCoolCenter, BackdropGlowCoolRadius, palette.glowCool)
         // Optional extra glow.
-        palette.glowExtra?.let { glow(BackdropGlowGlassCenter, 760f, it) }
+        palette.glowExtra?.let { glow(BackdropGlowGlassCenter, BackdropGlowGlassRadius, it) }
         // Blur the half-resolution render.
         return boxBlur(bmp, 6, 2)
     }

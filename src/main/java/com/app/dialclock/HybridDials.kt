@@ -95,7 +95,7 @@ object HybridDials {
             // a dark background becomes white.
             bg = when (DialRenderer.dayNightNight(time, opts)) {
                 true  -> if (DialRenderer.luminance(bg) > .5f) 0xFF1C1C1E.toInt() else bg
-                false -> if (DialRenderer.luminance(bg) < .5f) 0xFFFFFFFF.toInt() else bg
+                false -> if (DialRenderer.luminance(bg) < .5f) Color.WHITE else bg
                 else  -> bg
             }
         }

@@ -187,7 +187,7 @@ object SlatsDial {
         brush.shader = RadialGradient(
             cx - faceR * 0.25f, cy - faceR * 0.30f, faceR * 1.38f,
             opts.faceColor?.let { intArrayOf(lighten(it, 0.35f), it, shade(it, 0.82f)) }
-                ?: intArrayOf(0xFFFFFFFF.toInt(), 0xFFF7F4F2.toInt(), 0xFFE2DDD9.toInt()),
+                ?: intArrayOf(WHITE, 0xFFF7F4F2.toInt(), 0xFFE2DDD9.toInt()),
             floatArrayOf(0f, 0.62f, 1f), Shader.TileMode.CLAMP
         )
         c.drawCircle(cx, cy, faceR, brush)
@@ -226,7 +226,7 @@ object SlatsDial {
         brush.shader = RadialGradient(
             cx - faceR * 0.25f, cy - faceR * 0.30f, faceR * 1.38f,
             opts.faceColor?.let { intArrayOf(lighten(it, 0.35f), it, shade(it, 0.82f)) }
-                ?: intArrayOf(0xFFFFFFFF.toInt(), 0xFFF7F4F2.toInt(), 0xFFE2DDD9.toInt()),
+                ?: intArrayOf(WHITE, 0xFFF7F4F2.toInt(), 0xFFE2DDD9.toInt()),
             floatArrayOf(0f, 0.62f, 1f), Shader.TileMode.CLAMP
         )
         c.drawCircle(cx, cy, faceR, brush)
