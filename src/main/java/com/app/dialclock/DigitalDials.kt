@@ -220,7 +220,7 @@ object DigitalDials {
      */
     fun draw(c: Canvas, dial: Dial, size: Int, faceR: Float, time: Calendar, opts: DialSettings, flip: FlipAnim? = null) {
         val s = byId(dial.styleId) ?: return
-        val style = resolved(s, opts, time) ?: return
+        val style = resolved(s, opts, time)
         val cx = size / 2f; val cy = size / 2f
         val rect = RectF(cx - faceR, cy - faceR, cx + faceR, cy + faceR)
         // FLIP draws unclipped (its tiles clip themselves);
@@ -693,8 +693,7 @@ object DigitalDials {
         when (s.effect) {
             Effect.PIXEL, Effect.DOTS, Effect.SEGMENT, Effect.BLOCK -> drawCustomDigits(c, rect, cx, cy, text, s)
             else -> {
-                val info = drawTextTime(c, rect, cx, cy, text, s, opts, maxWFrac)
-                stackedInfo = info
+                stackedInfo = drawTextTime(c, rect, cx, cy, text, s, opts, maxWFrac)
             }
         }
         // Optional live seconds — small, to the right of whatever we drew.

@@ -63,8 +63,7 @@ object GlassState {
             // Checked again under the lock, because a caller that waited may find its key already
             // built. Returning here leaves withLock and releases the mutex.
             if (key == builtKey && bitmap != null) return
-            val blurred = withContext(Dispatchers.Default) { buildBitmap(size, palette) }
-            bitmap = blurred
+            bitmap = withContext(Dispatchers.Default) { buildBitmap(size, palette) }
             builtKey = key
         }
     }

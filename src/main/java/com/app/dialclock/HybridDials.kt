@@ -137,7 +137,7 @@ object HybridDials {
     fun draw(c: Canvas, dial: Dial, size: Int, faceR: Float, time: Calendar, opts: DialSettings) {
         // The style is looked up from dial.styleId, so a dial naming a missing preset draws nothing.
         val s0 = byId(dial.styleId) ?: return
-        val s = resolved(s0, opts, time) ?: return
+        val s = resolved(s0, opts, time)
 
         // The panel is centred in a size×size square. faceR is treated as half the side of a
         // square panel, not as a circle radius.
@@ -337,10 +337,8 @@ object HybridDials {
 
                 // Day date box (optional) — centered in the analog column.
                 if (opts.dateWindow) {
-                    val chipY2 = chipBotY
-                    val chipH2 = chipHt
                     val ff = opts.fontFamily ?: "sans-serif"
-                    drawDateChip(c, anaCx, chipY2, chipH2, dayNum, dayName, s, pulseAlpha, maxW = (anaRight - anaLeft) * 0.98f, family = ff)
+                    drawDateChip(c, anaCx, chipBotY, chipHt, dayNum, dayName, s, pulseAlpha, maxW = (anaRight - anaLeft) * 0.98f, family = ff)
                 }
             }
 

@@ -542,8 +542,7 @@ object SlatsDial {
 
         // Centred on the pill's centre, not the face centre, using the width remeasured after
         // shrinking.
-        val groupStart = rect.centerX() - groupW() / 2f
-        val tx = groupStart
+        val tx = rect.centerX() - groupW() / 2f
         // Ascent is negative, so this puts the middle of the ascent-to-descent box on cy.
         val baseline = cy - (dark.fontMetrics.ascent + dark.fontMetrics.descent) / 2f
         c.drawText(hh, tx, baseline, dark)
