@@ -858,9 +858,9 @@ object DigitalDials {
                     0xFF43A047.toInt(), 0xFF1E88E5.toInt(), 0xFF8E24AA.toInt())
                 var total = 0f; for (ch in text) total += p.measureText(ch.toString())
                 var x = cx - total / 2f; val yy = baseline(p, cy)
-                for ((i, chStr) in text.withIndex()) {
-                    val cp = Paint(p).apply { textAlign = Paint.Align.LEFT; color = if (chStr == ':') s.fg else palette[i % palette.size]; shader = null }
-                    c.drawText(chStr.toString(), x, yy, cp); x += p.measureText(chStr.toString())
+                for ((i, ch) in text.withIndex()) {
+                    val cp = Paint(p).apply { textAlign = Paint.Align.LEFT; color = if (ch == ':') s.fg else palette[i % palette.size]; shader = null }
+                    c.drawText(ch.toString(), x, yy, cp); x += p.measureText(ch.toString())
                 }
             }
             Effect.GEOMETRIC -> {

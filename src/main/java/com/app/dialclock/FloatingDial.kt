@@ -104,10 +104,10 @@ object FloatingDial {
     /** Quick status line for diagnostics. */
     fun debugStatus(ctx: Context): String {
         // A non-null activeService is what gets reported as running.
-        val svc = activeService != null
+        val running = activeService != null
         // Shows a dash until the accessibility service has recorded an app.
         val last = ForegroundAccessibilityService.lastPkg ?: "—"
-        return "Service: ${if (svc) "running" else "not running"} · " +
+        return "Service: ${if (running) "running" else "not running"} · " +
             "Home detection: ${if (isAccessibilityEnabled(ctx)) "instant (accessibility)" else "usage access (slow on OriginOS)"} · " +
             "Foreground app: $last"
     }

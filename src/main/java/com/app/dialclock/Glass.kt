@@ -56,7 +56,7 @@ import kotlin.math.min
 // plus the panel's screen offset is multiplied by uBitmapScale to address the backdrop
 // bitmap. Two extra diagonal taps soften the sample; tint, rim light, top/left sheen
 // and bottom shade are layered on top.
-private const val LIQUID_GLSL = """
+private const val LIQUID_AGSL = """
     uniform shader uBackdrop;
     uniform vec2 uResolution;
     uniform vec2 uOffset;
@@ -242,7 +242,7 @@ private fun rememberLiquidShader(): RuntimeShader? {
         // Compilation runs once per call site, and a failure is remembered as null, so a bad
         // shader is not recompiled on each recomposition.
         try {
-            RuntimeShader(LIQUID_GLSL)
+            RuntimeShader(LIQUID_AGSL)
         } catch (e: Exception) {
             null
         }

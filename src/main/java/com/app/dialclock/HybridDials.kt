@@ -374,8 +374,8 @@ object HybridDials {
                     // dial.
                     val chipCy = rect.bottom - rect.height() * 0.10f
                     val chipHt = rect.height() * 0.075f
-                    val ff2 = opts.fontFamily ?: "sans-serif"
-                    drawDateChip(c, rect.centerX(), chipCy, chipHt, dayNum, dayName, s, pulseAlpha, maxW = rect.width() * 0.9f, family = ff2)
+                    val ff = opts.fontFamily ?: "sans-serif"
+                    drawDateChip(c, rect.centerX(), chipCy, chipHt, dayNum, dayName, s, pulseAlpha, maxW = rect.width() * 0.9f, family = ff)
                 }
             }
         }
@@ -426,23 +426,23 @@ object HybridDials {
         val lightHands = DialRenderer.luminance(s.fg) > 0.35f
         // Hands with luminance above 0.35 get a near-black disc, and darker hands get a near-white
         // one. In both cases the disc contrasts with them.
-        val rimDark: Int
-        val rimLight: Int
+        val discCenter: Int
+        val discEdge: Int
         if (lightHands) {
-            rimDark = Color.argb(255, 22, 24, 30)
-            rimLight = Color.argb(255, 11, 12, 16)
+            discCenter = Color.argb(255, 22, 24, 30)
+            discEdge = Color.argb(255, 11, 12, 16)
         } else {
-            rimDark = Color.argb(255, 240, 240, 242)
-            rimLight = Color.argb(255, 212, 214, 218)
+            discCenter = Color.argb(255, 240, 240, 242)
+            discEdge = Color.argb(255, 212, 214, 218)
         }
 
         // Metallic face disc (radial, top-left highlight).
         val disc = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG or Paint.SUBPIXEL_TEXT_FLAG)
-        // Gradient centre is offset up-left by 0.25r with radius 1.25r, so rimDark sits near the
-        // top-left and blends toward rimLight across the disc.
+        // Gradient centre is offset up-left by 0.25r with radius 1.25r, so discCenter sits near the
+        // top-left and blends toward discEdge across the disc.
         disc.shader = RadialGradient(
             cx - r * 0.25f, cy - r * 0.25f, r * 1.25f,
-            intArrayOf(rimDark, rimLight), floatArrayOf(0f, 1f),
+            intArrayOf(discCenter, discEdge), floatArrayOf(0f, 1f),
             Shader.TileMode.CLAMP
         )
         c.drawCircle(cx, cy, r, disc)
@@ -498,9 +498,9 @@ object HybridDials {
         // Hands; the second hand uses the accent colour, made readable
         // against the disc.
         val secCol = DialRenderer.readableTextOn(s.accent,
-            DialRenderer.luminance(rimDark), DialRenderer.faceAlpha(opts),
-            DialRenderer.luminance(rimDark))
-        // Hands use the resolved fg. The second hand's colour is checked against rimDark's
+            DialRenderer.luminance(discCenter), DialRenderer.faceAlpha(opts),
+            DialRenderer.luminance(discCenter))
+        // Hands use the resolved fg. The second hand's colour is checked against discCenter's
         // luminance rather than the panel face, since it sits on the disc.
         DialRealism.drawHands(c, cx, cy, r, size, time, s.fg, secCol, opts.secondHand,
             false, true, false, false, opts.sweepSecond)

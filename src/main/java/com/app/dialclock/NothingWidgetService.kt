@@ -61,7 +61,7 @@ class NothingWidgetService : RemoteViewsService() {
         override fun getCount(): Int = 6
         override fun getViewTypeCount(): Int = 1
         // Ids equal positions, which stay stable because the count is fixed at six.
-        override fun getItemId(p: Int): Long = p.toLong()
+        override fun getItemId(position: Int): Long = position.toLong()
         override fun hasStableIds(): Boolean = true
         override fun getLoadingView(): RemoteViews? = null
 

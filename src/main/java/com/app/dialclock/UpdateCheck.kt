@@ -426,14 +426,14 @@ object UpdateCheck {
    */
     fun compareVersions(a: String, b: String): Int {
           // Strip build metadata (everything after +) first.
-          val nobuildate1 = a.substringBefore("+")
-          val nobuildate2 = b.substringBefore("+")
+          val noBuild1 = a.substringBefore("+")
+          val noBuild2 = b.substringBefore("+")
           // Only the first hyphen separates base from pre-release, so 1.4.0-rc-1 has pre-release
           // rc-1.
-          val b1 = nobuildate1.substringBefore("-") // stable part: "1.4.0.4"
-          val b2 = nobuildate2.substringBefore("-")
-          val pre1 = nobuildate1.substringAfter("-", "").ifEmpty { null } // "beta" or null
-          val pre2 = nobuildate2.substringAfter("-", "").ifEmpty { null }
+          val b1 = noBuild1.substringBefore("-") // stable part: "1.4.0.4"
+          val b2 = noBuild2.substringBefore("-")
+          val pre1 = noBuild1.substringAfter("-", "").ifEmpty { null } // "beta" or null
+          val pre2 = noBuild2.substringAfter("-", "").ifEmpty { null }
           // Non-numeric base segments become 0, so 1.x.2 compares like 1.0.2.
           val xs = b1.split(".").map { it.toIntOrNull() ?: 0 }
           val ys = b2.split(".").map { it.toIntOrNull() ?: 0 }
