@@ -1,8 +1,6 @@
 /*
- * Defines aurora colour triples as ARGB colour ints under the JVM class name DialKt.
+ * Defines aurora colour triples as ARGB colour ints.
  */
-@file:JvmName("DialKt")
-
 package com.app.dialclock
 
 // Aurora colour triples
