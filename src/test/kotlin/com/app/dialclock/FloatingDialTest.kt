@@ -193,8 +193,9 @@ class FloatingDialTest {
         grant(usage = true)
         ForegroundAccessibilityService.lastPkg = "com.other"
         val usm = shadowOf(ctx.getSystemService(UsageStatsManager::class.java))
+        // A millisecond back: a query ending in the same millisecond would leave the event out.
         fun moved(pkg: String) = usm.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg)
-            .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
+            .setTimeStamp(System.currentTimeMillis() - 1).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
         moved(LAUNCHER); idle(1000)
         assertEquals(View.GONE, window().visibility)
         moved("com.other"); idle(1000)
